@@ -20,7 +20,7 @@ public class GameServer {
 	public static final String BASE = "http://localhost:8080";
 	public static final String AUTOLOGIN_URL = BASE + "/lobby?autologin=1&token=tok42&p=vp";
 
-	/** The config's JSON text; null makes /config answer 503. */
+	/** The config's JSON text. */
 	public static volatile String config;
 	/** Path and query of each request, in the order they came. */
 	public static final List<String> requests = new CopyOnWriteArrayList<>();
@@ -40,7 +40,10 @@ public class GameServer {
 	}
 
 	public static synchronized void stop() {
-		server.stop(0);
+		if(server != null) {
+			server.stop(0);
+			server = null;
+		}
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -49,15 +52,13 @@ public class GameServer {
 		String body = "<html><body>" + path + "</body></html>";
 		int status = 200;
 		if(path.equals("/config")) {
-			String cfg = config;
-			status = cfg == null ? 503 : 200;
-			body = cfg == null ? "" : Base64.getEncoder().encodeToString(cfg.getBytes(StandardCharsets.UTF_8));
+			body = Base64.getEncoder().encodeToString(config.getBytes(StandardCharsets.UTF_8));
 		} else if(path.equals("/gate") || path.equals("/signin")) {
 			status = 302;
 			exchange.getResponseHeaders().set("Location", path.equals("/gate") ? BASE + "/gate/ok" : AUTOLOGIN_URL);
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

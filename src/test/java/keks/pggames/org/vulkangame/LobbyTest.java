@@ -18,6 +18,7 @@ import gameserver.GameServer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 2 to 7: balance, lobby, unlock, play, rewards and reminders. */
@@ -68,10 +69,11 @@ public class LobbyTest extends AppTest {
 
 	@Test
 	public void tapOnUnlockedGameLoadsItsUrlAndShowsTheBrowser() throws Exception {
-		GameServer.config = null;  // no start page
+		GameServer.stop();  // no config, so no start page
 		VulkanActivity activity = launch();
-		waitUntil(() -> GameServer.requests.contains("/config"));
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.INVISIBLE, Globals.browser.getVisibility());
+		GameServer.start();
 
 		game(activity, 0).performClick();
 		waitForPage(GameServer.BASE + "/games/sevens");

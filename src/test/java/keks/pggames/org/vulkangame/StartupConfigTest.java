@@ -94,8 +94,8 @@ public class StartupConfigTest extends AppTest {
 	}
 
 	@Test
-	public void failedConfigDismissesTheDialogForNewUsersAndShowsErrorToAuthorized() throws Exception {
-		GameServer.config = null;
+	public void unreachableServerDismissesTheDialogForNewUsersAndShowsErrorToAuthorized() throws Exception {
+		GameServer.stop();
 		launch();
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
@@ -117,16 +117,18 @@ public class StartupConfigTest extends AppTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_connection_layer).getVisibility());
 		assertTrue(GameServer.requests.isEmpty());
 
+		game(activity, 0).performClick();
+		waitForPage(GameServer.BASE + "/games/sevens");
+		assertEquals(View.VISIBLE, Globals.browser.getVisibility());
 		GameServer.stop();
 		game(activity, 0).performClick();
 		waitUntil(() -> "No connection".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.INVISIBLE, Globals.browser.getVisibility());
-		GameServer.start();
 	}
 
 	@Test
 	public void rotationReachesTheShowingLoadingDialog() throws Exception {
-		GameServer.config = null;  // the dialog stays up, with the server error, for an authorized user
+		GameServer.stop();  // the dialog stays up, with the server error, for an authorized user
 		authorize(GameServer.AUTOLOGIN_URL, "1");
 		launch();
 		LinearLayout layout = find(dialogContent(), LinearLayout.class);
