@@ -14,6 +14,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.onesignal.OneSignal;
+
 import gameserver.GameServer;
 
 import java.io.IOException;
@@ -92,6 +94,15 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	static String pushId() {
+		return OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
+	}
+
+	/** The start page of a new user whom the default config's gate lets through. */
+	static String startPage() {
+		return GameServer.BASE + "/casino?lang=en&subId=" + pushId();
 	}
 
 	/** Waits until the browser has finished the page at url. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.onesignal.OneSignal;
-
 import gameserver.GameServer;
 
 import org.junit.Test;
@@ -15,11 +13,9 @@ import org.junit.Test;
 /** Jobs 11 to 13: autologin and its sign-up pixel, firewall pages and the back key. */
 public class BrowserTest extends AppTest {
 
-	static final String START_PAGE = "/casino?lang=en&subId=";
-
 	VulkanActivity launchToStartPage() throws Exception {
 		VulkanActivity activity = launch();
-		waitForPage(GameServer.BASE + START_PAGE + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId());
+		waitForPage(startPage());
 		return activity;
 	}
 
@@ -32,8 +28,7 @@ public class BrowserTest extends AppTest {
 		assertFalse(GameServer.requests.stream().anyMatch(r -> r.startsWith("/token/")));
 
 		game(activity, 0).performClick();
-		String pushId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
-		String pixel = "/token/fire-sign-up-pixel-by-autologin/?signature=" + activity.getString(R.string.ys_hash) + "&token=tok42&OSID=" + pushId;
+		String pixel = "/token/fire-sign-up-pixel-by-autologin/?signature=" + activity.getString(R.string.ys_hash) + "&token=tok42&OSID=" + pushId();
 		waitUntil(() -> GameServer.requests.contains(pixel));
 	}
 
@@ -54,12 +49,11 @@ public class BrowserTest extends AppTest {
 	@Test
 	public void backGoesBackInTheBrowserThenToTheActivity() throws Exception {
 		VulkanActivity activity = launchToStartPage();
-		String startPage = Globals.browser.getText().toString();
 		game(activity, 0).performClick();
 		waitForPage(GameServer.BASE + "/games/sevens");
 
 		activity.onBackPressed();
-		waitForPage(startPage);
+		waitForPage(startPage());
 		assertFalse(activity.isFinishing());
 
 		activity.onBackPressed();

@@ -9,8 +9,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import gameserver.GameServer;
-
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -43,7 +41,7 @@ public class StartTest extends AppTest {
 
 		String screenshot = System.getProperty("screenshot");
 		if(screenshot != null && !screenshot.isEmpty()) {
-			waitForPage(GameServer.BASE + "/casino?lang=en&subId=" + com.onesignal.OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId());
+			waitForPage(startPage());
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 			decor.draw(new Canvas(bitmap));

@@ -12,8 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.onesignal.OneSignal;
-
 import keks.pggames.org.vulkangame.dialogs.LoadingDialog;
 
 import gameserver.GameServer;
@@ -48,8 +46,7 @@ public class StartupConfigTest extends AppTest {
 		launch();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
 
-		String pushId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
-		waitForPage(GameServer.BASE + "/casino?lang=en&subId=" + pushId);
+		waitForPage(startPage());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(100, find(dialogContent(), ProgressBar.class).getProgress());
 		assertEquals(View.VISIBLE, Globals.browser.getVisibility());
