@@ -107,7 +107,13 @@ public abstract class AppTest {
 
 	/** Waits until the browser has finished the page at url. */
 	static void waitForPage(String url) throws InterruptedException {
-		waitUntil(() -> Globals.browser.getText().toString().equals(url));
+		waitUntil(() -> text(Globals.browser).equals(url));
+	}
+
+	/** Taps the free game, game 0 of games.xml, and waits until its page has finished. */
+	static void playFreeGame(VulkanActivity activity) throws InterruptedException {
+		game(activity, 0).performClick();
+		waitForPage(GameServer.BASE + "/games/sevens");
 	}
 
 	static <T extends View> T find(View root, Class<T> type) {

@@ -41,16 +41,14 @@ public class BrowserTest extends AppTest {
 		waitForPage("https://games.example/");
 		assertEquals(View.INVISIBLE, Globals.browser.getVisibility());
 
-		game(activity, 0).performClick();
-		waitForPage(GameServer.BASE + "/games/sevens");
+		playFreeGame(activity);
 		assertEquals(View.VISIBLE, Globals.browser.getVisibility());
 	}
 
 	@Test
 	public void backGoesBackInTheBrowserThenToTheActivity() throws Exception {
 		VulkanActivity activity = launchToStartPage();
-		game(activity, 0).performClick();
-		waitForPage(GameServer.BASE + "/games/sevens");
+		playFreeGame(activity);
 
 		activity.onBackPressed();
 		waitForPage(startPage());

@@ -75,8 +75,7 @@ public class LobbyTest extends AppTest {
 		assertEquals(View.INVISIBLE, Globals.browser.getVisibility());
 		GameServer.start();
 
-		game(activity, 0).performClick();
-		waitForPage(GameServer.BASE + "/games/sevens");
+		playFreeGame(activity);
 		assertEquals(View.VISIBLE, Globals.browser.getVisibility());
 	}
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import util.IabHelper;
 import util.PaidStore;
 
 /** Job 8, coin purchases, and job 14, push tags reported to analytics. */
@@ -29,7 +30,7 @@ public class PurchaseTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.button_purchase).performClick();
 		ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(activity.getString(R.string.iab_key), flow.intent.getStringExtra("sku"));
+		assertEquals(activity.getString(R.string.iab_key), flow.intent.getStringExtra(IabHelper.EXTRA_SKU));
 		assertEquals(UserData.RC_REQUEST, flow.requestCode);
 		return flow;
 	}

@@ -114,8 +114,7 @@ public class StartupConfigTest extends AppTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_connection_layer).getVisibility());
 		assertTrue(GameServer.requests.isEmpty());
 
-		game(activity, 0).performClick();
-		waitForPage(GameServer.BASE + "/games/sevens");
+		playFreeGame(activity);
 		assertEquals(View.VISIBLE, Globals.browser.getVisibility());
 		GameServer.stop();
 		game(activity, 0).performClick();
