@@ -14,6 +14,7 @@ import com.onesignal.OSPermissionSubscriptionState;
 import com.onesignal.OneSignal;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -237,13 +238,14 @@ public class Browser extends XWalkView {
 		protected String doInBackground(String... params) {
 			String ys_URL = params[0];
 			String ret = "";
+			BufferedReader reader = null;
 
 			try {
 				URL url = new URL(ys_URL);
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				InputStreamReader streamReader = new InputStreamReader(connection.getInputStream());
-				BufferedReader reader = new BufferedReader(streamReader);
+				reader = new BufferedReader(streamReader);
 				StringBuilder  stringBuilder = new StringBuilder();
 				String inputLine;
 				while ((inputLine = reader.readLine()) != null) {
@@ -255,6 +257,10 @@ public class Browser extends XWalkView {
 				ret = stringBuilder.toString();
 			} catch (Exception e) {
 				Log.d(TAG, e.getLocalizedMessage());
+			} finally {
+				if(reader != null) {
+					try { reader.close(); } catch (IOException e) { Log.d(TAG, e.getLocalizedMessage()); }
+				}
 			}
 
 			return ret;

@@ -67,12 +67,13 @@ public class LobbyManager implements View.OnClickListener {
 	
 	private boolean loadGamesData() {
 		boolean result = true;
+		InputStream xmlStream = null;
 		try{              	
    		 	XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
 
-            InputStream xmlStream = Globals.context.getAssets().open("games.xml");
+            xmlStream = Globals.context.getAssets().open("games.xml");
             parser.setInput(new InputStreamReader(xmlStream));
 
             int nextID = 0;
@@ -99,6 +100,10 @@ public class LobbyManager implements View.OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = false;
+		} finally {
+			if(xmlStream != null) {
+				try { xmlStream.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return result;
 	}
@@ -113,6 +118,7 @@ public class LobbyManager implements View.OnClickListener {
 
 		TypedArray icons = Globals.context.getResources().obtainTypedArray(R.array.game_icons);
 		ico.setImageResource(icons.getResourceId(_Game.ID, R.drawable.game_01));
+		icons.recycle();
 		
 		_Game.Layout.findViewById(R.id.panel).setVisibility(visibility);
 		_Game.Layout.findViewById(R.id.currency).setVisibility(visibility);

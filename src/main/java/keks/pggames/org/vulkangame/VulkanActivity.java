@@ -43,6 +43,8 @@ public class VulkanActivity extends AppCompatActivity implements
 
     LoadingDialog m_loadingDialog;
     private View mContentView;
+    private RewardButton m_dailyBonus;
+    private RewardButton m_freeChips;
     private final Runnable mHidePart2Runnable = new Runnable()
     {
         @SuppressLint("InlinedApi")
@@ -94,8 +96,8 @@ public class VulkanActivity extends AppCompatActivity implements
 
         // Cooldowns are 86400 s (one day) and 14400 s (four hours). The IDs "db" and "fc" must
         // match those checked in onRewardReady.
-        new RewardButton(findViewById(R.id.daily_bonus), 24*60*60, "db", this);
-        new RewardButton(findViewById(R.id.free_chips), 4*60*60, "fc", this);
+        m_dailyBonus = new RewardButton(findViewById(R.id.daily_bonus), 24*60*60, "db", this);
+        m_freeChips = new RewardButton(findViewById(R.id.free_chips), 4*60*60, "fc", this);
         // Called directly to show the starting balance; the arguments are ignored.
         onSharedPreferenceChanged(null, null);
 
@@ -210,6 +212,10 @@ public class VulkanActivity extends AppCompatActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+
+        // Stop the reward countdowns, so their timers release this screen's views.
+        m_dailyBonus.cancel();
+        m_freeChips.cancel();
 
         // After dispose, pending billing callbacks return without acting.
         Globals.user.dispose();

@@ -75,6 +75,11 @@ public class StartupConfigTest extends AppTest {
 		authorize(OLD_AUTOLOGIN + "vr", "1");
 		launch();
 		waitForPage(GameServer.BASE + "/vr/lobby?autologin=1&token=t7&p=vr");
+
+		// a config with no host for this branch leaves the stored link as it is
+		GameServer.config = GameServer.config("1", GameServer.BASE + "/casino", false, ",\"loginHostVP\":\"//localhost:8080/\"");
+		launch();
+		waitForPage(GameServer.BASE + "/vr/lobby?autologin=1&token=t7&p=vr");
 	}
 
 	@Test
