@@ -40,7 +40,7 @@ public class RewardButton extends TimerTask implements View.OnClickListener, Glo
         m_Callback = _handler;
 
         m_Layout.findViewById(R.id.button_bg).setOnClickListener(this);
-        SharedPreferences sp = Globals.context.getSharedPreferences("timer", Context.MODE_PRIVATE);
+        SharedPreferences sp = Globals.context.getSharedPreferences(cTimerKey, Context.MODE_PRIVATE);
         int ts = sp.getInt(m_ID, 0);
         int now = (int) (System.currentTimeMillis() / 1000);
         // A deadline in the future means the cooldown is still running; a missing key reads as 0
@@ -76,7 +76,7 @@ public class RewardButton extends TimerTask implements View.OnClickListener, Glo
 
             // The deadline is now plus the delay, e.g. now + 14400 for a four-hour cooldown.
             int ts = m_Delay + (int)(System.currentTimeMillis() / 1000);
-            SharedPreferences sp = Globals.context.getSharedPreferences("timer", Context.MODE_PRIVATE);
+            SharedPreferences sp = Globals.context.getSharedPreferences(cTimerKey, Context.MODE_PRIVATE);
             sp.edit().putInt(m_ID, ts).commit();
 
             setInactive();
@@ -95,7 +95,7 @@ public class RewardButton extends TimerTask implements View.OnClickListener, Glo
     private void updateButton()
     {
         int now = (int) (System.currentTimeMillis() / 1000);
-        SharedPreferences sp = Globals.context.getSharedPreferences("timer", Context.MODE_PRIVATE);
+        SharedPreferences sp = Globals.context.getSharedPreferences(cTimerKey, Context.MODE_PRIVATE);
         // Defaulting to now makes a missing key count as expired, so the button turns active.
         int ts = sp.getInt(m_ID, now);
 

@@ -96,8 +96,8 @@ public class VulkanActivity extends AppCompatActivity implements
 
         // Cooldowns are 86400 s (one day) and 14400 s (four hours). The IDs "db" and "fc" must
         // match those checked in onRewardReady.
-        m_dailyBonus = new RewardButton(findViewById(R.id.daily_bonus), 24*60*60, "db", this);
-        m_freeChips = new RewardButton(findViewById(R.id.free_chips), 4*60*60, "fc", this);
+        m_dailyBonus = new RewardButton(findViewById(R.id.daily_bonus), cDailyRewardTime, cDailyRewardKey, this);
+        m_freeChips = new RewardButton(findViewById(R.id.free_chips), cFreeChipsTime, cFreeChipsKey, this);
         // Called directly to show the starting balance; the arguments are ignored.
         onSharedPreferenceChanged(null, null);
 
@@ -310,17 +310,17 @@ public class VulkanActivity extends AppCompatActivity implements
     public void onRewardReady(String _ID)
     {
         Log.d(TAG, "onRewardReady " + _ID);
-        if(_ID == "fc")
+        if(_ID == cFreeChipsKey)
         {
             // Payouts are 25 coins for "fc" and 50 for "db"; each notifier delay matches that
             // button's cooldown.
-            Globals.user.modifyUserCoins(25);
-            Globals.setupNotifier(R.string.free_chips, 4*60*60);
+            Globals.user.modifyUserCoins(cFreeChipsCnt);
+            Globals.setupNotifier(R.string.free_chips, cFreeChipsTime);
         }
-        else if(_ID == "db")
+        else if(_ID == cDailyRewardKey)
         {
-            Globals.user.modifyUserCoins(50);
-            Globals.setupNotifier(R.string.daily_bonus, 24*60*60);
+            Globals.user.modifyUserCoins(cDailyRewardCnt);
+            Globals.setupNotifier(R.string.daily_bonus, cDailyRewardTime);
         }
     }
 
