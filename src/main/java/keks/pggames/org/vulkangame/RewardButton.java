@@ -2,6 +2,7 @@ package keks.pggames.org.vulkangame;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -113,7 +114,7 @@ public class RewardButton extends TimerTask implements View.OnClickListener, Glo
         m_IsActive = true;
         TextViewBig timer = (TextViewBig)m_Layout.findViewById(R.id.timer);
         timer.setText("Get");
-        timer.setTextColor(0xFF00FF00);
+        timer.setTextColor(Color.GREEN);
         m_Layout.findViewById(R.id.button_bg).setAlpha(1);
     }
 
@@ -122,7 +123,7 @@ public class RewardButton extends TimerTask implements View.OnClickListener, Glo
         m_IsActive = false;
         TextViewBig timer = (TextViewBig)m_Layout.findViewById(R.id.timer);
         timer.setText(formatTime(m_Delay));
-        timer.setTextColor(0xFFFF0000);
+        timer.setTextColor(Color.RED);
         m_Layout.findViewById(R.id.button_bg).setAlpha(0.5f);
     }
 

@@ -124,7 +124,7 @@ public class VulkanActivity extends AppCompatActivity implements
             SetNoConnectionVisible(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // hide the system UI again whenever it becomes visible
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
@@ -132,8 +132,8 @@ public class VulkanActivity extends AppCompatActivity implements
                 @Override
                 public void onSystemUiVisibilityChange(int visibility)
                 {
-                    // Zero means the system bars became visible again; hide them after 500 ms.
-                    if (visibility == 0)
+                    // The system bars became visible again; hide them after 500 ms.
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     {
                         delayedHide(500);
                     }
@@ -341,7 +341,7 @@ public class VulkanActivity extends AppCompatActivity implements
     public void onShow(DialogInterface dialogInterface)
     {
         ConfigChecker config = new ConfigChecker(this, this);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // On API 11 and later the task runs on the thread pool instead of the serial default
             // executor, so it is not queued behind other tasks.

@@ -3,6 +3,7 @@ package keks.pggames.org.vulkangame.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,7 +35,7 @@ public class LoadingDialog extends Dialog
 		m_Progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		m_Progress.setMax(100);
 		m_Label = new TextView(context);
-		m_Label.setTextColor(0xFFFFFFFF);
+		m_Label.setTextColor(Color.WHITE);
 		m_Label.setPadding(16, 16, 16, 16);
 		m_Label.setText("Loading...");
 
