@@ -31,7 +31,7 @@ public class UserData implements Globals.IConstants
         int balance = getUserCoins();
         setUserCoins(balance);
 
-        SharedPreferences sp = Globals.context.getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences sp = Globals.context.getSharedPreferences(cUserKey, Context.MODE_PRIVATE);
         // The listener fires on any change in the "user" file, including coins and autologin.
         sp.registerOnSharedPreferenceChangeListener(_Listener);
 
@@ -137,25 +137,25 @@ public class UserData implements Globals.IConstants
 
     public boolean isAutorizedUser()
     {
-        SharedPreferences sp = Globals.context.getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences sp = Globals.context.getSharedPreferences(cUserKey, Context.MODE_PRIVATE);
         // Only the presence of the key counts, whatever its value.
-        return sp.contains("autologin");
+        return sp.contains(cAutoLogin);
     }
 
     public String getAutologinURL()
     {
-        SharedPreferences sp = Globals.context.getSharedPreferences("user", Context.MODE_PRIVATE);
-        return sp.getString("autologin", "");
+        SharedPreferences sp = Globals.context.getSharedPreferences(cUserKey, Context.MODE_PRIVATE);
+        return sp.getString(cAutoLogin, "");
     }
 
     public void storeAuthorization(String _autologin)
     {
-        Globals.context.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("autologin", _autologin).commit();
+        Globals.context.getSharedPreferences(cUserKey, Context.MODE_PRIVATE).edit().putString(cAutoLogin, _autologin).commit();
     }
 
     public void resetAuthorization()
     {
-        Globals.context.getSharedPreferences("user", Context.MODE_PRIVATE).edit().remove("autologin").commit();
+        Globals.context.getSharedPreferences(cUserKey, Context.MODE_PRIVATE).edit().remove(cAutoLogin).commit();
     }
     
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener()
