@@ -39,9 +39,7 @@ public class LobbyManager implements View.OnClickListener {
 		
 		int i;
 		for(i=0; i<_Table.getChildCount(); ++i) {
-			View rowView = _Table.getChildAt(i);
-			TableRow tableRowView = (TableRow) rowView;
-			tableRowView.removeAllViews();
+			((TableRow) _Table.getChildAt(i)).removeAllViews();
 		}
 
 		int row = 0;
