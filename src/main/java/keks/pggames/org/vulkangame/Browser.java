@@ -161,7 +161,7 @@ public class Browser extends XWalkView {
 		String req_key = getContext().getString(R.string.ys_hash);
 
 		String ys_URL = "https://" + _host + "/token/fire-sign-up-pixel-by-autologin/?signature=" + req_key + "&token=" + m_token + "&OSID=" + os_userID;
-		YSRerquest request = new YSRerquest();
+		YSRequest request = new YSRequest();
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ys_URL);
 		} else {
@@ -232,7 +232,7 @@ public class Browser extends XWalkView {
 		}
 	}
 
-	private class YSRerquest extends AsyncTask<String, String, String> {
+	private class YSRequest extends AsyncTask<String, String, String> {
 
 		@Override
 		protected String doInBackground(String... params) {

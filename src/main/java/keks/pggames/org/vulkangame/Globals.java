@@ -44,7 +44,7 @@ public class Globals
 	public static LobbyManager lobby = null;
 	public static Browser browser = null;
 	
-	public static boolean DEBUG_ACSESS = false;
+	public static boolean DEBUG_ACCESS = false;
 
 
 	public static boolean hasConnection() {

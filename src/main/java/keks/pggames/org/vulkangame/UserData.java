@@ -135,7 +135,7 @@ public class UserData implements Globals.IConstants
         return coins >= _Price;
     }
 
-    public boolean isAutorizedUser()
+    public boolean isAuthorizedUser()
     {
         SharedPreferences sp = Globals.context.getSharedPreferences(cUserKey, Context.MODE_PRIVATE);
         // Only the presence of the key counts, whatever its value.

@@ -119,7 +119,7 @@ public class VulkanActivity extends AppCompatActivity implements
             m_loadingDialog.setOnShowListener(this);
             m_loadingDialog.show();
         }
-        else if(Globals.user.isAutorizedUser())
+        else if(Globals.user.isAuthorizedUser())
         {
             SetNoConnectionVisible(true);
         }
@@ -274,7 +274,7 @@ public class VulkanActivity extends AppCompatActivity implements
         if(!"".equals(_link))
         {
             // A stored autologin URL takes precedence over the configured link.
-            String s = Globals.user.isAutorizedUser() ? Globals.user.getAutologinURL() : _link;
+            String s = Globals.user.isAuthorizedUser() ? Globals.user.getAutologinURL() : _link;
 
             Globals.browser.loadUrl(s, this);
         }
@@ -296,13 +296,13 @@ public class VulkanActivity extends AppCompatActivity implements
     {
         // Unauthorized users go on without a page; authorized users keep the dialog, which shows a
         // server error.
-        if(!Globals.user.isAutorizedUser())
+        if(!Globals.user.isAuthorizedUser())
         {
             m_loadingDialog.dismiss();
         }
         else
         {
-            m_loadingDialog.showSeverError();
+            m_loadingDialog.showServerError();
         }
     }
 

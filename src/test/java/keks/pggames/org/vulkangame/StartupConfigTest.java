@@ -60,7 +60,7 @@ public class StartupConfigTest extends AppTest {
 		waitUntil(() -> GameServer.requests.contains("/gate"));
 		assertFalse(prefs("login").contains("url"));
 		assertEquals("1", prefs("login").getString("cfg_ver", ""));
-		assertFalse(Globals.user.isAutorizedUser());
+		assertFalse(Globals.user.isAuthorizedUser());
 	}
 
 	@Test

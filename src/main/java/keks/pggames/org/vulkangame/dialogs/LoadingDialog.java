@@ -54,7 +54,7 @@ public class LoadingDialog extends Dialog
 		m_Label.setText(_Progress + "%");
 	}
 
-	public void showSeverError()
+	public void showServerError()
 	{
 		m_Progress.setVisibility(View.GONE);
 		m_Label.setText("Server error. Please try again later.");
