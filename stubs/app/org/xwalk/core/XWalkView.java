@@ -7,6 +7,7 @@ package org.xwalk.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,8 +33,8 @@ public class XWalkView extends TextView {
 
 	public XWalkView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setBackgroundColor(0xFFFFFFFF);
-		setTextColor(0xFF000000);
+		setBackgroundColor(Color.WHITE);
+		setTextColor(Color.BLACK);
 		setResourceClient(new XWalkResourceClient(this));
 		setUIClient(new XWalkUIClient(this));
 	}
